@@ -1,0 +1,8 @@
+package org.dordevel.lanproxy.common.container;
+
+public interface Container {
+
+    void start();
+
+    void stop();
+}
