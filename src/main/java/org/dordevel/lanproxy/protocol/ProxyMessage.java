@@ -7,7 +7,7 @@ public class ProxyMessage {
 
     public static final byte TYPE_AUTH = 1;
 
-    /** To the client: connect data, the lan "host:port"; back: connected, start reading. */
+    /** To the client: connect to data, "host:port"; back: connected, start reading. */
     public static final byte TYPE_CONNECT = 2;
 
     public static final byte TYPE_TRANSFER = 3;

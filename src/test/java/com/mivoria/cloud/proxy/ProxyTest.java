@@ -19,9 +19,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * The server with its admin API, and the client with its portal started by the client's main. The
- * test client's port 14901 leads through the tunnel to the portal itself; port 14902 belongs to a
- * client that never connects.
+ * The server, and the client started by its main; port 14901 leads through the tunnel to the
+ * client's portal, 14902 to a client that never connects.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

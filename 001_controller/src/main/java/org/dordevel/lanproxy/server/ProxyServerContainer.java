@@ -32,8 +32,7 @@ public class ProxyServerContainer implements Container, ProxyConfig.ConfigChange
 
     private final String bindHost = Config.getInstance().getStringValue("server.bind", "0.0.0.0");
 
-    /** The bound user ports, by inet port. */
-    private final Map<Integer, Channel> userPorts = new HashMap<Integer, Channel>();
+    private final Set<Integer> userPorts = new HashSet<Integer>();
 
     @Override
     public void start() {
@@ -74,29 +73,22 @@ public class ProxyServerContainer implements Container, ProxyConfig.ConfigChange
     }
 
     /**
-     * Closes the user ports that the config dropped and binds the new ones; one that cannot be
-     * bound is tried again at the next update.
+     * Binds the new user ports. A dropped mapping's port stays bound, and its users are closed, as
+     * no client owns them; a port that cannot be bound is tried again at the next update.
      */
     @Override
     public synchronized void onChanged() {
-        Set<Integer> ports = new HashSet<Integer>();
         for (Client client : ProxyConfig.getInstance().getClients()) {
             for (ClientProxyMapping mapping : client.getProxyMappings()) {
-                ports.add(mapping.getInetPort());
+                int port = mapping.getInetPort();
+                if (!userPorts.contains(port)) {
+                    ChannelFuture future = bind(port, null, true);
+                    if (future.isSuccess()) {
+                        userPorts.add(port);
+                    }
+                    logger.info("user port {}: {}", port, future.isSuccess() ? "bound" : future.cause());
+                }
             }
-        }
-        for (Integer port : new HashSet<Integer>(userPorts.keySet())) {
-            if (!ports.contains(port)) {
-                userPorts.remove(port).close();
-            }
-        }
-        ports.removeAll(userPorts.keySet());
-        for (Integer port : ports) {
-            ChannelFuture future = bind(port, null, true);
-            if (future.isSuccess()) {
-                userPorts.put(port, future.channel());
-            }
-            logger.info("user port {}: {}", port, future.isSuccess() ? "bound" : future.cause());
         }
     }
 
