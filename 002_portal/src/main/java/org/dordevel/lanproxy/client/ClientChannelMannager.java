@@ -38,8 +38,9 @@ public class ClientChannelMannager {
     }
 
     public static void clearRealServerChannels() {
-        for (String userId : REAL_SERVER_CHANNELS.keySet()) {
-            removeRealServerChannel(userId).close();
+        for (Channel channel : REAL_SERVER_CHANNELS.values()) {
+            channel.close();
         }
+        REAL_SERVER_CHANNELS.clear();
     }
 }
