@@ -176,7 +176,7 @@ public class ClientPortalContainer implements Container {
     }
 
     private String displayHost() {
-        return loopbackOnly ? "127.0.0.1" : bindHost;
+        return !loopbackOnly ? bindHost : bindHost.contains(":") ? "[::1]" : "127.0.0.1";
     }
 
     /**
